@@ -584,7 +584,7 @@ public final class Bridge {
 			if (value instanceof Double) {
 				double number = (Double) value;
 				if (type == float.class || type == Float.class) {
-					return new Conversion((float) number, 0);
+					return new Conversion((float) number, 4); // narrowing: behind an exact double
 				}
 				if (type == double.class || type == Double.class) {
 					return new Conversion(number, 0);
