@@ -75,7 +75,7 @@ public class BridgeTest {
 		return text.toString();
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void stdioServesFramesAndKeepsStrayOutputOffStdout() throws Exception {
 		Process bridge = start();
 		PrintWriter in = new PrintWriter(bridge.getOutputStream(), true);
@@ -88,7 +88,7 @@ public class BridgeTest {
 		assertTrue(readAll(bridge.getErrorStream()).contains("stray"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void tcpGivesEachConnectionItsOwnSession() throws Exception {
 		Process bridge = start("--port", "0");
 		try {
