@@ -140,24 +140,14 @@ final class Json {
 
 	private Object number() {
 		int start = at;
-		boolean integral = true;
-		if (at < text.length() && text.charAt(at) == '-') {
-			at++;
-		}
-		while (at < text.length()) {
-			char c = text.charAt(at);
-			if (c == '.' || c == 'e' || c == 'E' || ((c == '+' || c == '-') && !integral)) {
-				integral = false;
-			} else if (c < '0' || c > '9') {
-				break;
-			}
+		while (at < text.length() && "0123456789+-.eE".indexOf(text.charAt(at)) >= 0) {
 			at++;
 		}
 		String literal = text.substring(start, at);
 		if (!literal.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")) {
 			throw fail("not a JSON value");
 		}
-		return integral ? (Object) Long.valueOf(literal) : (Object) Double.valueOf(literal);
+		return literal.matches("-?[0-9]+") ? (Object) Long.valueOf(literal) : (Object) Double.valueOf(literal);
 	}
 
 	private String string() {
