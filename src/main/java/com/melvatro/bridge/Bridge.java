@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Newline-delimited JSON bridge that lets a client drive Java classes reflectively:
@@ -112,8 +114,9 @@ public final class Bridge {
 	static final class Session {
 		private final BufferedReader in;
 		private final Writer out;
-		private final Map<Integer, Object> objects = new HashMap<Integer, Object>();
-		private int nextId = 1;
+		/** Also filled by callbacks that run on other threads, so both are thread-safe. */
+		private final Map<Integer, Object> objects = new ConcurrentHashMap<Integer, Object>();
+		private final AtomicInteger nextId = new AtomicInteger(1);
 		/** The thread running this session — the only one allowed to wait for a callback reply. */
 		private Thread sessionThread;
 
@@ -336,7 +339,7 @@ public final class Bridge {
 				return array;
 			}
 			// Anything else is kept in the object table and sent as a reference.
-			int id = nextId++;
+			int id = nextId.getAndIncrement();
 			objects.put(id, value);
 			Map<String, Object> ref = new LinkedHashMap<String, Object>();
 			ref.put("$ref", id);
