@@ -161,8 +161,7 @@ public final class Bridge {
 				// Side-effect channel: each {"$out":n} argument gets a fresh stream
 				// whose bytes are returned base64-encoded under "out" at index n.
 				List<ByteArrayOutputStream> outs = new ArrayList<ByteArrayOutputStream>();
-				Object result = handle(request, outs);
-				reply.put("result", result);
+				reply.put("result", handle(request, outs));
 				if (!outs.isEmpty()) {
 					List<Object> encoded = new ArrayList<Object>();
 					for (ByteArrayOutputStream stream : outs) {
@@ -412,7 +411,6 @@ public final class Bridge {
 		}
 
 		/** JDK9+ does real module access control: reflection into an un-exported package fails. */
-		@SuppressWarnings("unchecked")
 		private static boolean exported(Class<?> type) {
 			try {
 				Object module = Class.class.getMethod("getModule").invoke(type);
