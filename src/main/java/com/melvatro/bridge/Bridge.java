@@ -371,7 +371,7 @@ public final class Bridge {
 						+ " for " + rawArgs.size() + " argument(s) of these types");
 			}
 			try {
-				return best.newInstance(prepareOuts(bestArgs, best.getParameterTypes(), outs));
+				return best.newInstance(prepareOuts(bestArgs, outs));
 			} catch (InvocationTargetException thrown) {
 				throw thrown.getCause();
 			}
@@ -404,7 +404,7 @@ public final class Bridge {
 				best = publicDeclaration(best);
 			}
 			try {
-				return best.invoke(target, prepareOuts(bestArgs, best.getParameterTypes(), outs));
+				return best.invoke(target, prepareOuts(bestArgs, outs));
 			} catch (InvocationTargetException thrown) {
 				throw thrown.getCause();
 			}
@@ -453,7 +453,7 @@ public final class Bridge {
 		 * Replaces each {@code {"$out":n}} placeholder with a fresh stream and records
 		 * that stream at index n of {@code outs}.
 		 */
-		private Object[] prepareOuts(Object[] converted, Class<?>[] parameters, List<ByteArrayOutputStream> outs) {
+		private Object[] prepareOuts(Object[] converted, List<ByteArrayOutputStream> outs) {
 			for (int i = 0; i < converted.length; i++) {
 				if (converted[i] instanceof OutPlaceholder) {
 					int slot = ((OutPlaceholder) converted[i]).index;
